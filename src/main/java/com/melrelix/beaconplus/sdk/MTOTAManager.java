@@ -151,7 +151,7 @@ public class MTOTAManager {
         // Allows the buttonless Secure DFU service to be used without bonding.
         starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
         LogUtils.e("cai_ota "+firmwareUri+" filePath "+firmwarePath);
-        starter.setZip(firmwarePath);
+        starter.setZip(firmwareUri, firmwarePath);
         starter.start(context, DfuService.class);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -169,6 +169,7 @@ public class MTOTAManager {
         this.connectionHandler = connectionHandler;
         this.listener = listener;
         this.firmwareUri = uri;
+        this.firmwarePath = null;
         listener.onOTAStateChanged(OTAState.OTAStateEnablingDfuMode);
         this.context = context;
         this.gatt = connectionHandler.getBluetoothGatt();
@@ -198,6 +199,7 @@ public class MTOTAManager {
         this.connectionHandler = connectionHandler;
         this.listener = listener;
         this.firmwarePath = filePath;
+        this.firmwareUri = null;
         listener.onOTAStateChanged(OTAState.OTAStateEnablingDfuMode);
         this.context = context;
         this.gatt = connectionHandler.getBluetoothGatt();

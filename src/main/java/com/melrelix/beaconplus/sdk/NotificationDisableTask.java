@@ -9,16 +9,16 @@ import com.melrelix.beaconplus.sdk.constants.BleConstants;
  */
 class NotificationDisableTask implements Runnable {
     final BluetoothGatt gatt;
-    final ConnectService.GattCallback callback;
+    final GattCallback callback;
 
-    NotificationDisableTask(ConnectService.GattCallback callback, BluetoothGatt gatt) {
+    NotificationDisableTask(GattCallback callback, BluetoothGatt gatt) {
         this.callback = callback;
         this.gatt = gatt;
     }
 
     @Override
     public void run() {
-        callback.connectService.connectState = 4;
-        callback.connectService.bleGattListener.onReadCharacteristic(gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID);
+        callback.connectService.state = 4;
+        callback.connectService.bleManager.onReadCharacteristic(gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID);
     }
 }

@@ -14,9 +14,9 @@ import com.melrelix.beaconplus.sdk.interfaces.GetPasswordListener;
 class PasswordWriteListener implements GetPasswordListener {
     final  byte[] key;
     final BluetoothGatt gatt;
-    final ConnectService.GattCallback callback;
+    final GattCallback callback;
 
-    PasswordWriteListener(final ConnectService.GattCallback callback, final byte[] key, final BluetoothGatt gatt) {
+    PasswordWriteListener(final GattCallback callback, final byte[] key, final BluetoothGatt gatt) {
         this.callback = callback;
         this.key = key;
         this.gatt = gatt;
@@ -28,7 +28,7 @@ class PasswordWriteListener implements GetPasswordListener {
         final byte[] writeData = Tools.getWriteData((byte) 19, s.trim().getBytes());
         try {
             final byte[] encrypt = AESTools.encrypt(this.key, writeData);
-            callback.connectService.bleGattListener.onWritePassword(this.gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, encrypt);
+            callback.connectService.bleManager.onWritePassword(this.gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, encrypt);
         } catch (Exception ex) {
         }
     }

@@ -19,9 +19,9 @@ import java.util.List;
 class ServicesDiscoveredTask implements Runnable {
     final int status;
     final BluetoothGatt gatt;
-    final ConnectService.GattCallback callback;
+    final GattCallback callback;
 
-    ServicesDiscoveredTask(ConnectService.GattCallback callback, int status, BluetoothGatt gatt) {
+    ServicesDiscoveredTask(GattCallback callback, int status, BluetoothGatt gatt) {
         this.callback = callback;
         this.status = status;
         this.gatt = gatt;
@@ -33,13 +33,13 @@ class ServicesDiscoveredTask implements Runnable {
             List services = gatt.getServices();
             if (services == null) {
                 callback.connectService.closeConnection(gatt.getDevice().getAddress());
-                callback.connectService.bleGattListener.onDiscoveryFailed(gatt.getDevice().getAddress());
+                callback.connectService.bleManager.onDiscoveryFailed(gatt.getDevice().getAddress());
                 return;
             }
 
             // The OTA manager is assigned before the service check, so it is set even when
             // discovery is then reported as failed.
-            callback.connectService.otaManager = TeLinkOTAManager.getInstance();
+            callback.connectService.otaManager = MTOTAManager.getInstance();
             // both the system info service and the config service have to be present
             int foundCount = 0;
             final Iterator serviceIterator = services.iterator();
@@ -62,7 +62,7 @@ class ServicesDiscoveredTask implements Runnable {
                 BluetoothGattCharacteristic configCharacteristic = configService.getCharacteristic(BleConstants.CONFIG_CHARACTERISTIC_UUID);
                 if (configCharacteristic == null) {
                     callback.connectService.closeConnection(gatt.getDevice().getAddress());
-                    callback.connectService.bleGattListener.onDiscoveryFailed(gatt.getDevice().getAddress());
+                    callback.connectService.bleManager.onDiscoveryFailed(gatt.getDevice().getAddress());
                     return;
                 }
 
@@ -75,35 +75,35 @@ class ServicesDiscoveredTask implements Runnable {
                 // on to the system info reads.
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    callback.connectService.bleGattListener.onNotificationEnabled(gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, BleConstants.CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    callback.connectService.bleManager.onNotificationEnabled(gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, BleConstants.CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
 
                 BluetoothGattService sysInfoService = gatt.getService(BleConstants.SYS_INFO_SERVICE_UUID);
                 if (sysInfoService != null) {
                     // State 3 marks the info-reading phase and is set before listeners hear
                     // READINGINFO.
-                    callback.connectService.connectState = 3;
-                    if (callback.connectService.connectionCallback != null) {
-                        callback.connectService.connectionCallback.onUpdateConnectionStatus(ConnectionStatus.READINGINFO, null);
+                    callback.connectService.state = 3;
+                    if (callback.connectService.connectionListener != null) {
+                        callback.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGINFO, null);
                     }
 
                     // The timeout is armed before the first read is requested, so a read chain
-                    // that stalls still ends through timeoutRunnable after CONNECT_TIMEOUT.
-                    callback.connectService.handler.postDelayed(callback.connectService.timeoutRunnable, ConnectService.CONNECT_TIMEOUT);
+                    // that stalls still ends through readInfoTimeoutTask after CONNECT_TIMEOUT.
+                    callback.connectService.handler.postDelayed(callback.connectService.readInfoTimeoutTask, ConnectService.CONNECT_TIMEOUT);
                     final Iterator characteristicIterator = sysInfoService.getCharacteristics().iterator();
 
                     // One read request is issued per system info characteristic, in the order the
                     // service lists them.
                     while (characteristicIterator.hasNext()) {
                         BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
-                        callback.connectService.bleGattListener.onReadCharacteristic(gatt.getDevice().getAddress(), BleConstants.SYS_INFO_SERVICE_UUID, characteristic.getUuid());
+                        callback.connectService.bleManager.onReadCharacteristic(gatt.getDevice().getAddress(), BleConstants.SYS_INFO_SERVICE_UUID, characteristic.getUuid());
                     }
                 } else {
                     LogUtils.e("tag", "sysInfo null");
                 }
             } else {
                 callback.connectService.closeConnection(gatt.getDevice().getAddress());
-                callback.connectService.bleGattListener.onDiscoveryFailed(gatt.getDevice().getAddress());
+                callback.connectService.bleManager.onDiscoveryFailed(gatt.getDevice().getAddress());
             }
         }
 

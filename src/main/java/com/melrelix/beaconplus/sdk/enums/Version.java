@@ -1,0 +1,27 @@
+package com.melrelix.beaconplus.sdk.enums;
+
+/**
+ * Firmware generations, valued in firmware order: triggers are read from 4 on, and their long
+ * layout (interval, tx power, always advertising) is sent above 4.
+ */
+public enum Version {
+    UNDEFIND(0),
+    VERSIONBASE(1),
+    VERSION0_9_8(2),
+    VERSION0_9_9(3),
+    VERSION2_0_0(4),
+    VERSION2_2_60(5),
+    VERSION2_NEW(6),
+    VERSION2_5_X(7),
+    VERSIONMAX(8);
+
+    private final int value;
+
+    Version(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
