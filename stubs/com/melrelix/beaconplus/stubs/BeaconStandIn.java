@@ -99,7 +99,8 @@ public class BeaconStandIn {
     /** what the SDK has sent */
     public Integer timeZone;
     public Integer syncedTime;
-    public boolean dfuMode;
+    /** the characteristic that the DFU-mode command came on */
+    public UUID dfuCommandUuid;
 
     private final BluetoothDevice device;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -222,7 +223,7 @@ public class BeaconStandIn {
     }
 
     /** Takes an encrypted control frame; returns the GATT status of its write. */
-    private int onCommand(byte[] written) {
+    private int onCommand(UUID uuid, byte[] written) {
         byte[] frame;
         try {
             frame = AESTools.decrypt(token(), written);
@@ -259,7 +260,7 @@ public class BeaconStandIn {
                 notify(command, new byte[]{(byte) (supportedTriggers >> 16), (byte) (supportedTriggers >> 8), (byte) supportedTriggers});
                 break;
             case 32:
-                dfuMode = true;
+                dfuCommandUuid = uuid;
                 handler.post(this::enterDfuMode);
                 break;
             case 41:
@@ -345,7 +346,7 @@ public class BeaconStandIn {
                 config.getCharacteristic(SlotUuids.ADV_INTERVAL_UUID).setValue(new byte[]{(byte) (slot.interval >> 8), (byte) slot.interval});
                 config.getCharacteristic(SlotUuids.ADV_SLOT_DATA_UUID).setValue(slot.slotData());
             } else if (uuid.equals(BleConstants.CONTROL_UUID) || uuid.equals(SlotUuids.OPERATION_UUID) || uuid.equals(BleConstants.COMMAND_UUID)) {
-                status = onCommand(characteristic.getValue());
+                status = onCommand(uuid, characteristic.getValue());
             }
             sdkCallback.onCharacteristicWrite(gatt, characteristic, status);
         }
