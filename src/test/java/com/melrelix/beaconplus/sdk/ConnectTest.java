@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.melrelix.beaconplus.sdk.constants.BleConstants;
+import com.melrelix.beaconplus.sdk.enums.Connectable;
 import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.enums.TriggerType;
 import com.melrelix.beaconplus.sdk.frames.HTFrame;
@@ -100,5 +101,28 @@ public class ConnectTest extends StandInTest {
 
         assertEquals(DISCONNECTED, statuses.get(statuses.size() - 1));
         assertEquals(COMPLETED, statuses.get(statuses.size() - 2));
+    }
+
+    @Test
+    public void baseFirmwareSkipsThePasswordStep() {
+        beacon.firmware = "0.9.7";
+        connect();
+
+        assertEquals(Arrays.asList(READINGINFO, DEVICEVALIDATING, SYNCHRONIZINGTIME), statuses.subList(0, 3));
+        assertEquals(COMPLETED, statuses.get(statuses.size() - 1));
+    }
+
+    @Test
+    public void firmware22ReadsShortTriggersAndNoBroadcastRate() {
+        beacon.firmware = "2.2.10";
+        beacon.connectable = false;
+        MTConnectionHandler handler = connect().mMTConnectionHandler;
+
+        assertEquals(Arrays.asList(READINGTRIGGERS, READINGSENSORS, COMPLETED), statuses.subList(statuses.size() - 3, statuses.size()));
+        assertEquals(Connectable.CONNECTABLE_NO, handler.mTConnectionFeature.getConnectable());
+        Trigger trigger = handler.triggers.get(4);
+        assertEquals(TriggerType.TEMPERATURE_ABOVE_ALARM, trigger.getTriggerType());
+        assertEquals(0, trigger.getAdvInterval());
+        assertEquals(0, handler.broadCastRate);
     }
 }

@@ -3,6 +3,7 @@ package com.melrelix.beaconplus.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.melrelix.beaconplus.sdk.enums.FrameType;
 import com.melrelix.beaconplus.sdk.frames.HTFrame;
 import com.melrelix.beaconplus.sdk.frames.IBeaconFrame;
 import com.melrelix.beaconplus.sdk.frames.MinewFrame;
@@ -33,6 +34,8 @@ public class ScanTest extends StandInTest {
         beacon.extraFrames.add("E2FF0B86C300001A2B3C");
         beacon.extraFrames.add("E1FFA50150" + "0001");
         manager.startScan(listener);
+        beacon.advertise();
+        // a frame seen again is not stored twice
         beacon.advertise();
         BeaconStandIn second = new BeaconStandIn("C3:00:00:00:00:02");
         second.addSlot(URL, false);
@@ -71,5 +74,20 @@ public class ScanTest extends StandInTest {
         assertEquals(3, iBeacons.get(1).getMajor());
         // UID, URL, two iBeacons, Info, then LINE, HT and PIR by type
         assertEquals(8, frames.size());
+    }
+
+    @Test
+    public void infoBatteryFollowsItsVoltageAndShortUidStoresNothing() {
+        BeaconStandIn info = new BeaconStandIn("C3:00:00:00:00:03");
+        // 2950 mV: 100 - 50 * 58 / 100
+        info.extraFrames.add("E2FF0B86C30000000003");
+        info.extraFrames.add("AAFE00EE0102030405060708090AAABBCC");
+        manager.startScan(listener);
+        info.advertise();
+
+        MTFrameHandler handler = seen.get(0).mMTFrameHandler;
+        assertEquals(71, handler.getBattery());
+        assertEquals(1, handler.getAdvFrames().size());
+        assertEquals(FrameType.FrameInfo, handler.getAdvFrames().get(0).getFrameType());
     }
 }
