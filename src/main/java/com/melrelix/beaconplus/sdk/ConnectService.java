@@ -51,7 +51,6 @@ class ConnectService {
     static final byte COMMAND_TIME_ZONE = 58;
     static final byte COMMAND_BROADCAST_RATE = 66;
 
-    final Context context;
     final MTPeripheral peripheral;
     final String address;
     final MtConnectionListener connectionListener;
@@ -83,7 +82,6 @@ class ConnectService {
     final Runnable readSensorsTimeoutTask = timeoutTask(62011L, "read sensors time out");
 
     ConnectService(Context context, MTPeripheral peripheral, MtConnectionListener listener) {
-        this.context = context;
         this.peripheral = peripheral;
         this.address = peripheral.device.getAddress();
         this.connectionListener = listener;

@@ -3,10 +3,9 @@ package com.melrelix.beaconplus.sdk.Utils;
 import android.util.Log;
 
 /**
- * The SDK's log; DEBUG off silences it.
+ * The SDK's log, at error level.
  */
 public class LogUtils {
-    public static boolean DEBUG = true;
     private static final String TAG = "BeaconPlusSDK";
 
     public static void e(String msg) {
@@ -14,7 +13,6 @@ public class LogUtils {
     }
 
     public static void e(String tag, String msg) {
-        if (DEBUG)
-            Log.e(tag, String.valueOf(msg));
+        Log.e(tag, String.valueOf(msg));
     }
 }

@@ -14,9 +14,4 @@ public class MTException extends Exception {
     public long getCode() {
         return code;
     }
-
-    @Override
-    public String toString() {
-        return "MTException{code=" + code + ", message=" + getMessage() + "}";
-    }
 }
