@@ -113,8 +113,8 @@ public class ConnectTest extends StandInTest {
     }
 
     @Test
-    public void firmware22ReadsShortTriggersAndNoBroadcastRate() {
-        beacon.firmware = "2.2.10";
+    public void firmware15ReadsShortTriggersAndNoBroadcastRate() {
+        beacon.firmware = "1.5.0";
         beacon.connectable = false;
         MTConnectionHandler handler = connect().mMTConnectionHandler;
 
