@@ -110,8 +110,9 @@ public class MTConnectionHandler {
      */
     public void writeOTA(Context context, final WriteOTAListener listener) {
         otaRunning = true;
+        byte[] command = connectService.encrypt(ConnectService.COMMAND_DFU, new byte[0]);
         if (BleConstants.COMMAND_SOFTWARE.equals(systeminfos.get(BleConstants.KEY_SOFTWARE))) {
-            connectService.commandManager.addCommand(connectService.encrypt(ConnectService.COMMAND_DFU, new byte[0]), new CommandManager.CommandCallback() {
+            connectService.commandManager.addCommand(command, new CommandManager.CommandCallback() {
                 @Override
                 public void onSuccess(byte[] result) {
                     listener.onWriteOTA(true);
@@ -130,6 +131,6 @@ public class MTConnectionHandler {
                 listener.onWriteOTA(success);
             }
         };
-        connectService.writeOperation(connectService.encrypt(ConnectService.COMMAND_DFU, new byte[0]));
+        connectService.writeOperation(command);
     }
 }
