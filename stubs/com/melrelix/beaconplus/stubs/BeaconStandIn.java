@@ -74,6 +74,7 @@ public class BeaconStandIn {
     }
 
     public final String mac;
+    /** null: advertised without a local name */
     public String name = "StandIn";
     public String manufacturer = "BeaconPlus";
     public String model = "B-1";
@@ -95,6 +96,10 @@ public class BeaconStandIn {
     public final List<String> extraFrames = new ArrayList<>();
     /** set: no GATT request gets an answer any more */
     public boolean silent;
+    /** set: service discovery fails */
+    public boolean failDiscovery;
+    /** set: writes to the operation characteristic fail */
+    public boolean refuseOperations;
 
     /** what the SDK has sent */
     public Integer timeZone;
@@ -143,9 +148,11 @@ public class BeaconStandIn {
         record.write(bytes.length + 1);
         record.write(manufacturer ? 0xFF : 0x16);
         record.write(bytes, 0, bytes.length);
-        record.write(name.length() + 1);
-        record.write(0x09);
-        record.write(name.getBytes(), 0, name.length());
+        if (name != null) {
+            record.write(name.length() + 1);
+            record.write(0x09);
+            record.write(name.getBytes(), 0, name.length());
+        }
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         scanner.addScanResult(result);
@@ -318,7 +325,7 @@ public class BeaconStandIn {
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            sdkCallback.onServicesDiscovered(gatt, status);
+            sdkCallback.onServicesDiscovered(gatt, failDiscovery ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
@@ -345,6 +352,8 @@ public class BeaconStandIn {
                 config.getCharacteristic(SlotUuids.ADV_TX_POWER_UUID).setValue(new byte[]{(byte) slot.advTxPower});
                 config.getCharacteristic(SlotUuids.ADV_INTERVAL_UUID).setValue(new byte[]{(byte) (slot.interval >> 8), (byte) slot.interval});
                 config.getCharacteristic(SlotUuids.ADV_SLOT_DATA_UUID).setValue(slot.slotData());
+            } else if (refuseOperations && uuid.equals(SlotUuids.OPERATION_UUID)) {
+                status = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
             } else if (uuid.equals(BleConstants.CONTROL_UUID) || uuid.equals(SlotUuids.OPERATION_UUID) || uuid.equals(BleConstants.COMMAND_UUID)) {
                 status = onCommand(uuid, characteristic.getValue());
             }

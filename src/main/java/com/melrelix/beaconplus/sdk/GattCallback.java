@@ -820,7 +820,7 @@ class GattCallback implements BleGattListener {
                     MTCOperationCallback callback = this.connectService.peripheral.mMTConnectionHandler.getOperationCallback();
                     if (callback != null) {
                         LogUtils.e("liu_WriteCharacteristic 断开连接 3");
-                        callback.onOperation(true, null);
+                        callback.onOperation(false, null);
                     }
                 }
         }

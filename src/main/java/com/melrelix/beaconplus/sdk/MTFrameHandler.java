@@ -204,9 +204,9 @@ public class MTFrameHandler {
                     boolean toAddNew;
                     InfoFrame frame1 = new InfoFrame();
                     frame1.setName(shortName);
-                    // name is overwritten with localName even when that is null, for example when
-                    // the advertisement had no serviceData.
-                    name = shortName;
+                    // An advertisement without a local name keeps the name known so far.
+                    if (shortName != null)
+                        name = shortName;
                     frame1.updateValueWithData(serviceData);
                     toAddNew = true;
                     for (MinewFrame frame2 : frames) {

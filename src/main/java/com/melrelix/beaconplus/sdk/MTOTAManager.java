@@ -43,11 +43,12 @@ public class MTOTAManager {
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
      * Posted 25 s after startOTA and removed only when a matching OTA advertisement arrives. It
-     * reports error 63003 to the listener.
+     * stops the OTA scan and reports error 63003 to the listener.
      */
     private Runnable timeoutTask=new Runnable() {
         @Override
         public void run() {
+            stopScan();
             listener.onError(new MTException(63003L,"enable dfu time out"));
         }
     };
@@ -95,13 +96,11 @@ public class MTOTAManager {
             // Shorter data is ignored.
             if (serviceData != null && serviceData.length() >= 20
                     && mac2.toString().equalsIgnoreCase(serviceData.substring(8, 20))) {
-                // stopScan clears scanning, so the block below runs and then sets the flag again
-                // while DFU runs.
-                stopScan();
-                if(scanning==false) {
+                // stopScan clears scanning, so a match delivered after it starts no second DFU.
+                if(scanning) {
+                    stopScan();
                     handler.removeCallbacks(timeoutTask);
                     LogUtils.e("cai_ota", "liu_startota");
-                    scanning = true;
                     startDfu(device.getAddress(), device.getName());
                 }
             }
@@ -141,7 +140,7 @@ public class MTOTAManager {
     private void startDfu(String address, String name) {
         LogUtils.e("cai_ota", "update mac=" + address + ",name=" + name);
         // The progress listener is registered on every DFU start, before the service is started,
-        // so no early callback is missed.
+        // so no early callback is missed. It is unregistered when the run completes, aborts or fails.
         DfuServiceListenerHelper.registerProgressListener(context, dfuProgressListener);
         DfuServiceInitiator starter = new DfuServiceInitiator(address)
                 .setDeviceName(name)
@@ -285,6 +284,7 @@ public class MTOTAManager {
         public void onDfuCompleted(String s) {
             // otaRunning is cleared on completion, abort and error alike.
             connectionHandler.otaRunning = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("cai_ota", "onDfuCompleted");
             if (listener != null)
                 listener.onOTAStateChanged(OTAState.OTAStateCompleted);
@@ -297,6 +297,7 @@ public class MTOTAManager {
         @Override
         public void onDfuAborted(String s) {
             connectionHandler.otaRunning = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("cai_ota", "onDfuAborted");
             if (listener != null)
                 listener.onOTAStateChanged(OTAState.OTAStateAborted);
@@ -305,6 +306,7 @@ public class MTOTAManager {
         @Override
         public void onError(String s, int i, int i1, String message) {
             connectionHandler.otaRunning = false;
+            DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("cai_ota", "onError,message=" + message);
             if (listener != null) {
                 // Every DFU error is reported with the same code as the timeout. The library's

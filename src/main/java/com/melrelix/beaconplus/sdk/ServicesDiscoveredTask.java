@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Runs after GATT service discovery; status 0 is BluetoothGatt.GATT_SUCCESS, and any other status
- * makes run() do nothing.
+ * closes the connection and reports onDiscoveryFailed.
  */
 class ServicesDiscoveredTask implements Runnable {
     final int status;
@@ -105,6 +105,9 @@ class ServicesDiscoveredTask implements Runnable {
                 callback.connectService.closeConnection(gatt.getDevice().getAddress());
                 callback.connectService.bleManager.onDiscoveryFailed(gatt.getDevice().getAddress());
             }
+        } else {
+            callback.connectService.closeConnection(gatt.getDevice().getAddress());
+            callback.connectService.bleManager.onDiscoveryFailed(gatt.getDevice().getAddress());
         }
 
     }

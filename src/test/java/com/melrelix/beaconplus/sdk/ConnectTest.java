@@ -84,6 +84,14 @@ public class ConnectTest extends StandInTest {
     }
 
     @Test
+    public void failedDiscoveryEndsTheConnection() {
+        beacon.failDiscovery = true;
+        connect();
+
+        assertEquals(Arrays.asList(DISCONNECTED), statuses);
+    }
+
+    @Test
     public void silentDeviceEndsInTheStepTimeout() {
         beacon.silent = true;
         connect();

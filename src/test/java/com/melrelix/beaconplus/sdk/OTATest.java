@@ -1,6 +1,7 @@
 package com.melrelix.beaconplus.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +40,13 @@ public class OTATest extends StandInTest {
         @Override
         public void onError(MTException exception) {
             heard.add(exception.getCode());
+        }
+    };
+
+    final WriteOTAListener writeListener = new WriteOTAListener() {
+        @Override
+        public void onWriteOTA(boolean result) {
+            heard.add(result);
         }
     };
 
@@ -87,18 +95,29 @@ public class OTATest extends StandInTest {
 
         assertEquals(List.of(OTAState.OTAStateEnablingDfuMode, 63000L, OTAState.OTAStateEnablingDfuMode, 63001L,
                 OTAState.OTAStateEnablingDfuMode, 63003L), heard);
+        // the OTA frame seen after the timeout starts no update
+        beacon.extraFrames.add("E1FFF001" + "3C2B1A0000C3");
+        beacon.advertise();
+        idle(1000);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void refusedDfuCommandIsReportedAsFailed() {
+        beacon.refuseOperations = true;
+        MTConnectionHandler handler = connect().mMTConnectionHandler;
+        handler.writeOTA(app, writeListener);
+        idle(500);
+
+        assertNull(beacon.dfuCommandUuid);
+        assertEquals(List.of(false), heard);
     }
 
     @Test
     public void commandSoftwareTakesTheDfuCommandOnItsCommandChannel() {
         beacon.software = BleConstants.COMMAND_SOFTWARE;
         MTConnectionHandler handler = connect().mMTConnectionHandler;
-        handler.writeOTA(app, new WriteOTAListener() {
-            @Override
-            public void onWriteOTA(boolean result) {
-                heard.add(result);
-            }
-        });
+        handler.writeOTA(app, writeListener);
         idle(500);
 
         assertEquals(BleConstants.COMMAND_UUID, beacon.dfuCommandUuid);

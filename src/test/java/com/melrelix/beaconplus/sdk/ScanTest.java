@@ -77,7 +77,7 @@ public class ScanTest extends StandInTest {
     }
 
     @Test
-    public void infoBatteryFollowsItsVoltageAndShortUidStoresNothing() {
+    public void infoBatteryFollowsItsVoltageShortUidStoresNothingAndTheNameStays() {
         BeaconStandIn info = new BeaconStandIn("C3:00:00:00:00:03");
         // 2950 mV: 100 - 50 * 58 / 100
         info.extraFrames.add("E2FF0B86C30000000003");
@@ -89,5 +89,9 @@ public class ScanTest extends StandInTest {
         assertEquals(71, handler.getBattery());
         assertEquals(1, handler.getAdvFrames().size());
         assertEquals(FrameType.FrameInfo, handler.getAdvFrames().get(0).getFrameType());
+        // an Info frame without a local name keeps the name
+        info.name = null;
+        info.advertise();
+        assertEquals("StandIn", handler.getName());
     }
 }
