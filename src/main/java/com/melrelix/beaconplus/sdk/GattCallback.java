@@ -88,9 +88,8 @@ class GattCallback implements BleGattListener {
         }
         // byte 2 of the decrypted notification is the command id
         switch (decrypted[2]) {
-            case 10:
+            case ConnectService.COMMAND_SYNC_TIME:
                 this.connectService.handler.removeCallbacks(this.connectService.syncTimeTimeoutTask);
-                byte syncResult = decrypted.length > 3 ? decrypted[3] : 0;
                 if (this.connectService.connectionListener != null) {
                     this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.READINGCONNECTABLE, null);
                 }
@@ -101,14 +100,14 @@ class GattCallback implements BleGattListener {
                 LogUtils.e("读取可连接模式");
                 this.connectService.readConnectable();
                 break;
-            case 58:
+            case ConnectService.COMMAND_TIME_ZONE:
                 // onTimeZoneSet runs while settingTimeZone is still true; the flag is cleared only
                 // afterwards.
                 this.connectService.onTimeZoneSet();
                 this.connectService.settingTimeZone = false;
                 LogUtils.e("设置传感器时区 完毕");
                 break;
-            case 22:
+            case ConnectService.COMMAND_CONNECTABLE:
                 this.connectService.handler.removeCallbacks(this.connectService.readConnectableTimeoutTask);
                 LogUtils.e("查询广播模式结果1 " + Arrays.toString(decrypted));
                 boolean connectable = false;
@@ -134,7 +133,7 @@ class GattCallback implements BleGattListener {
                     this.connectService.readFeature(gatt);
                 }
                 break;
-            case 19:
+            case ConnectService.COMMAND_PASSWORD:
                 this.connectService.handler.removeCallbacks(this.connectService.passwordTimeoutTask);
                 // Byte 3 equal to 0 is success; a 3-byte reply counts as failure. In state 5 this
                 // is the handshake password step. In other states it answers a later password
@@ -165,7 +164,7 @@ class GattCallback implements BleGattListener {
                     }
                 }
                 break;
-            case 28:
+            case ConnectService.COMMAND_SUPPORTED_TRIGGERS:
                 LogUtils.e("liu_ChangedCharacteristic getsupporttrigger", Arrays.toString(decrypted));
                 // Byte 1 selects the layout. Value 3 carries two bytes at indices 3..4 and value 4
                 // carries three bytes at 3..5. The length checks keep those indices in range.
@@ -175,7 +174,7 @@ class GattCallback implements BleGattListener {
                     this.connectService.setTriggersData(decrypted[3], decrypted[4], decrypted[5]);
                 }
                 break;
-            case 24:
+            case ConnectService.COMMAND_TRIGGER:
                 // One trigger per notification: slot at 3, type at 4, condition at 5..8. Fewer
                 // than 9 bytes skips it.
                 if (decrypted.length < 9) {
@@ -260,11 +259,7 @@ class GattCallback implements BleGattListener {
                     trigger.setAdvInterval((short) (decrypted[9] & 0xFF | (decrypted[10] & 0xFF) << 8));
                     trigger.setRadioTxpower(decrypted[11]);
                     // Byte 12 equal to 0 means always advertising.
-                    if (decrypted[12] == 0) {
-                        trigger.setAlwaysAdvertising(true);
-                    } else {
-                        trigger.setAlwaysAdvertising(false);
-                    }
+                    trigger.setAlwaysAdvertising(decrypted[12] == 0);
                 }
                 // Triggers are appended, not replaced, so the list grows with every trigger
                 // notification.
@@ -285,10 +280,10 @@ class GattCallback implements BleGattListener {
                     }
                 }
                 break;
-            case 41:
+            case ConnectService.COMMAND_SENSOR_DATA:
                 this.connectService.setAllSlotFrameData(decrypted);
                 break;
-            case 66:
+            case ConnectService.COMMAND_BROADCAST_RATE:
                 if (decrypted.length < 4) {
                     break;
                 }
@@ -350,9 +345,8 @@ class GattCallback implements BleGattListener {
         if (characteristic.getUuid().equals(BleConstants.COMMAND_UUID)) {
             if (BleConstants.COMMAND_SOFTWARE.equals(this.connectService.peripheral.mMTConnectionHandler.systeminfos.get(BleConstants.KEY_SOFTWARE))) {
                 this.connectService.commandManager.cancelCommandTimeoutTask();
-                if (status == 0) {
-                    byte[] result = characteristic.getValue();
-                    this.connectService.commandManager.commandSuccess(result);
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    this.connectService.commandManager.commandSuccess(value);
                 } else {
                     this.connectService.commandManager.commandError("read characteristic failed");
                 }
@@ -373,11 +367,7 @@ class GattCallback implements BleGattListener {
                     // the first six bytes must be the MAC address of the connected device
                     if (gatt.getDevice().getAddress().toLowerCase().replaceAll(":", "").equals(hex.substring(0, 12).toLowerCase())) {
                         this.connectService.peripheral.mMTConnectionHandler.setDeviceKey(deviceKey);
-                        if ((decrypted[15] & 0x10) != 0)
-                            this.connectService.passwordRequired = true;
-                        else {
-                            this.connectService.passwordRequired = false;
-                        }
+                        this.connectService.passwordRequired = (decrypted[15] & 0x10) != 0;
                         if (this.connectService.connectionListener != null)
                             this.connectService.connectionListener.onUpdateConnectionStatus(ConnectionStatus.DEVICEVALIDATING, null);
 
@@ -464,13 +454,7 @@ class GattCallback implements BleGattListener {
             this.connectService.handler.removeCallbacks(this.connectService.readFeatureTimeoutTask);
             MTConnectionFeature feature = new MTConnectionFeature();
             feature.setPasswordRequired(this.connectService.passwordRequired);
-            Connectable connectable;
-            if (this.connectService.connectable) {
-                connectable = Connectable.CONNECTABLE_YES;
-            } else {
-                connectable = Connectable.CONNECTABLE_NO;
-            }
-            feature.setConnectable(connectable);
+            feature.setConnectable(this.connectService.connectable ? Connectable.CONNECTABLE_YES : Connectable.CONNECTABLE_NO);
             feature.setVersion(this.connectService.version);
             feature.parseFeature(characteristic.getValue());
             this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature = feature;
@@ -486,17 +470,17 @@ class GattCallback implements BleGattListener {
         } else if (characteristic.getUuid().equals(SlotUuids.RADIO_TX_POWER_UUID)) {
             // Each slot read is stored under curSlot, which the completed ACTIVE_SLOT_UUID write
             // sets. Columns: 0 radio tx power, 1 adv tx power, 2 interval, 3 slot data.
-            this.connectService.slotValues[this.connectService.curSlot.intValue()][0] = characteristic.getValue();
+            this.connectService.slotValues[this.connectService.curSlot][0] = characteristic.getValue();
         } else if (characteristic.getUuid().equals(SlotUuids.ADV_TX_POWER_UUID)) {
-            this.connectService.slotValues[this.connectService.curSlot.intValue()][1] = characteristic.getValue();
+            this.connectService.slotValues[this.connectService.curSlot][1] = characteristic.getValue();
         } else if (characteristic.getUuid().equals(SlotUuids.ADV_INTERVAL_UUID)) {
-            this.connectService.slotValues[this.connectService.curSlot.intValue()][2] = characteristic.getValue();
+            this.connectService.slotValues[this.connectService.curSlot][2] = characteristic.getValue();
         } else if (characteristic.getUuid().equals(SlotUuids.ADV_SLOT_DATA_UUID)) {
-            this.connectService.slotValues[this.connectService.curSlot.intValue()][3] = characteristic.getValue();
+            this.connectService.slotValues[this.connectService.curSlot][3] = characteristic.getValue();
             this.connectService.slotAtitude = this.connectService.peripheral.mMTConnectionHandler.mTConnectionFeature.getSlotAtitude();
             LogUtils.e("ConnectService  mSlotAtitude " + this.connectService.slotAtitude + " mCurSlot " + this.connectService.curSlot);
             // the last slot has been read: build the frames of all slots
-            if (this.connectService.curSlot.intValue() == this.connectService.slotAtitude - 1 && this.connectService.state == 9) {
+            if (this.connectService.curSlot == this.connectService.slotAtitude - 1 && this.connectService.state == 9) {
                 this.connectService.handler.removeCallbacks(this.connectService.readFramesTimeoutTask);
                 ArrayList<MinewFrame> frames = new ArrayList<>();
                 for (int slot = 0; slot < this.connectService.slotAtitude; slot++) {
@@ -713,7 +697,7 @@ class GattCallback implements BleGattListener {
         if ((characteristic.getUuid().equals(BleConstants.COMMAND_UUID)) &&
                 (BleConstants.COMMAND_SOFTWARE.equals(this.connectService.peripheral.mMTConnectionHandler.systeminfos.get(BleConstants.KEY_SOFTWARE)))) {
             this.connectService.commandManager.cancelCommandTimeoutTask();
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 this.connectService.commandManager.commandSuccess(null);
             } else {
                 this.connectService.commandManager.commandError("write characteristic fail");
@@ -721,7 +705,7 @@ class GattCallback implements BleGattListener {
             this.connectService.commandManager.commandCompleted();
             return;
         }
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getUuid().equals(BleConstants.CONTROL_UUID)) {
                 // A successful control write in state 4 completes device validation: it removes
                 // the verify timeout, stores gatt and marks the handler connected before the
@@ -787,9 +771,9 @@ class GattCallback implements BleGattListener {
                 }
             } else {
                 if (characteristic.getUuid().equals(SlotUuids.ACTIVE_SLOT_UUID)) {
-                    // Format 17 is FORMAT_UINT8, so the written slot number, 0..255, becomes the
-                    // index for the slot reads that follow.
-                    this.connectService.curSlot = Integer.valueOf(characteristic.getIntValue(17, 0));
+                    // The written slot number, 0..255, becomes the index for the slot reads that
+                    // follow.
+                    this.connectService.curSlot = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                     return;
                 }
                 // Completed writes of slot data and interval produce no callback. A completed

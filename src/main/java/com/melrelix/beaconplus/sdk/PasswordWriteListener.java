@@ -23,12 +23,12 @@ class PasswordWriteListener implements GetPasswordListener {
     }
 
     @Override
-    public void getPassword(final String s) {
+    public void getPassword(final String password) {
         // Surrounding whitespace is dropped before the bytes are framed.
-        final byte[] writeData = Tools.getWriteData((byte) 19, s.trim().getBytes());
+        final byte[] writeData = Tools.getWriteData(ConnectService.COMMAND_PASSWORD, password.trim().getBytes());
         try {
-            final byte[] encrypt = AESTools.encrypt(this.key, writeData);
-            callback.connectService.bleManager.onWritePassword(this.gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, encrypt);
+            final byte[] encrypted = AESTools.encrypt(this.key, writeData);
+            callback.connectService.bleManager.onWritePassword(this.gatt.getDevice().getAddress(), BleConstants.CONFIG_SERVICE_UUID, BleConstants.CONFIG_CHARACTERISTIC_UUID, encrypted);
         } catch (Exception ex) {
         }
     }

@@ -13,8 +13,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Runs after GATT service discovery; status 0 is BluetoothGatt.GATT_SUCCESS, and any other status
- * closes the connection and reports onDiscoveryFailed.
+ * Runs after GATT service discovery; any status other than BluetoothGatt.GATT_SUCCESS closes the
+ * connection and reports onDiscoveryFailed.
  */
 class ServicesDiscoveredTask implements Runnable {
     final int status;
@@ -29,8 +29,8 @@ class ServicesDiscoveredTask implements Runnable {
 
     @Override
     public void run() {
-        if (status == 0) {
-            List services = gatt.getServices();
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+            List<BluetoothGattService> services = gatt.getServices();
             if (services == null) {
                 callback.connectService.closeConnection(gatt.getDevice().getAddress());
                 callback.connectService.bleManager.onDiscoveryFailed(gatt.getDevice().getAddress());
@@ -42,10 +42,10 @@ class ServicesDiscoveredTask implements Runnable {
             callback.connectService.otaManager = MTOTAManager.getInstance();
             // both the system info service and the config service have to be present
             int foundCount = 0;
-            final Iterator serviceIterator = services.iterator();
+            final Iterator<BluetoothGattService> serviceIterator = services.iterator();
 
             while (serviceIterator.hasNext()) {
-                BluetoothGattService service = (BluetoothGattService) serviceIterator.next();
+                BluetoothGattService service = serviceIterator.next();
                 if (service.getUuid().equals(BleConstants.SYS_INFO_SERVICE_UUID)) {
                     ++foundCount;
                 }
@@ -90,12 +90,12 @@ class ServicesDiscoveredTask implements Runnable {
                     // The timeout is armed before the first read is requested, so a read chain
                     // that stalls still ends through readInfoTimeoutTask after CONNECT_TIMEOUT.
                     callback.connectService.handler.postDelayed(callback.connectService.readInfoTimeoutTask, ConnectService.CONNECT_TIMEOUT);
-                    final Iterator characteristicIterator = sysInfoService.getCharacteristics().iterator();
+                    final Iterator<BluetoothGattCharacteristic> characteristicIterator = sysInfoService.getCharacteristics().iterator();
 
                     // One read request is issued per system info characteristic, in the order the
                     // service lists them.
                     while (characteristicIterator.hasNext()) {
-                        BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic) characteristicIterator.next();
+                        BluetoothGattCharacteristic characteristic = characteristicIterator.next();
                         callback.connectService.bleManager.onReadCharacteristic(gatt.getDevice().getAddress(), BleConstants.SYS_INFO_SERVICE_UUID, characteristic.getUuid());
                     }
                 } else {
