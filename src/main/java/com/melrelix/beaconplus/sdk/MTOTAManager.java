@@ -56,7 +56,7 @@ public class MTOTAManager {
     private String firmwarePath;
 
     private MTOTAManager() {
-        LogUtils.e("MTOTAManager_handler",Thread.currentThread().getName().toString());
+        LogUtils.e("MTOTAManager_handler",Thread.currentThread().getName());
     }
 
     private ScanResultListener scanListener = new ScanResultListener() {
@@ -82,20 +82,20 @@ public class MTOTAManager {
         String serviceData;
         try {
             serviceData = adv.getString("serviceData");
-            String macString = gatt.getDevice().getAddress().toString().replaceAll(":", "");
+            String macString = gatt.getDevice().getAddress().replaceAll(":", "");
             LogUtils.e("cai_ota", "macString=" + macString);
             // the OTA advertisement carries the MAC in reversed byte order
-            StringBuilder mac2 = new StringBuilder();
+            StringBuilder reversedMac = new StringBuilder();
             // Two hex chars at a time from the end, so "AABBCCDDEEFF" becomes "FFEEDDCCBBAA".
             for (int i = 0; i < macString.length(); i += 2) {
                 int leftIndex = macString.length() - i - 2;
                 int rightIndex = macString.length() - i;
-                mac2.append(macString.substring(leftIndex, rightIndex));
+                reversedMac.append(macString.substring(leftIndex, rightIndex));
             }
             // Service data chars 8..20 (bytes 4..9) must equal the reversed MAC, ignoring case.
             // Shorter data is ignored.
             if (serviceData != null && serviceData.length() >= 20
-                    && mac2.toString().equalsIgnoreCase(serviceData.substring(8, 20))) {
+                    && reversedMac.toString().equalsIgnoreCase(serviceData.substring(8, 20))) {
                 // stopScan clears scanning, so a match delivered after it starts no second DFU.
                 if(scanning) {
                     stopScan();
@@ -225,63 +225,63 @@ public class MTOTAManager {
 
     private DfuProgressListener dfuProgressListener = new DfuProgressListener() {
         @Override
-        public void onDeviceConnecting(String s) {
+        public void onDeviceConnecting(String deviceAddress) {
             LogUtils.e("cai_ota", "onDeviceConnecting");
         }
 
         @Override
-        public void onDeviceConnected(String s) {
+        public void onDeviceConnected(String deviceAddress) {
             LogUtils.e("onDeviceConnected");
         }
 
         @Override
-        public void onDfuProcessStarting(String s) {
+        public void onDfuProcessStarting(String deviceAddress) {
             LogUtils.e("cai_ota", "onDfuProcessStarting");
             if(listener!=null)
                 listener.onOTAStateChanged(OTAState.OTAStateStarting);
         }
 
         @Override
-        public void onDfuProcessStarted(String s) {
+        public void onDfuProcessStarted(String deviceAddress) {
             LogUtils.e("cai_ota", "onDfuProcessStarted");
             if(listener!=null)
                 listener.onOTAStateChanged(OTAState.OTAStateUploading);
         }
 
         @Override
-        public void onEnablingDfuMode(String s) {
+        public void onEnablingDfuMode(String deviceAddress) {
             LogUtils.e("cai_ota", "onEnablingDfuMode");
         }
 
         @Override
-        public void onProgressChanged(String s, int i, float v, float v1, int i1, int i2) {
+        public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             LogUtils.e("cai_ota", "onProgressChanged");
-            // The second argument is the percentage, and only it is forwarded.
+            // Only the percentage is forwarded.
             if(listener!=null)
-                listener.onProgressChanged(i);
+                listener.onProgressChanged(percent);
         }
 
         @Override
-        public void onFirmwareValidating(String s) {
+        public void onFirmwareValidating(String deviceAddress) {
             LogUtils.e("cai_ota", "onFirmwareValidating");
             if(listener!=null)
                 listener.onOTAStateChanged(OTAState.OTAStateValidating);
         }
 
         @Override
-        public void onDeviceDisconnecting(String s) {
+        public void onDeviceDisconnecting(String deviceAddress) {
             LogUtils.e("cai_ota", "onDeviceDisconnecting");
             if(listener!=null)
                 listener.onOTAStateChanged(OTAState.OTAStateDisconnecting);
         }
 
         @Override
-        public void onDeviceDisconnected(String s) {
+        public void onDeviceDisconnected(String deviceAddress) {
             LogUtils.e("cai_ota", "onDeviceDisconnected");
         }
 
         @Override
-        public void onDfuCompleted(String s) {
+        public void onDfuCompleted(String deviceAddress) {
             // otaRunning is cleared on completion, abort and error alike.
             connectionHandler.otaRunning = false;
             DfuServiceListenerHelper.unregisterProgressListener(context, this);
@@ -295,7 +295,7 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onDfuAborted(String s) {
+        public void onDfuAborted(String deviceAddress) {
             connectionHandler.otaRunning = false;
             DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("cai_ota", "onDfuAborted");
@@ -304,7 +304,7 @@ public class MTOTAManager {
         }
 
         @Override
-        public void onError(String s, int i, int i1, String message) {
+        public void onError(String deviceAddress, int error, int errorType, String message) {
             connectionHandler.otaRunning = false;
             DfuServiceListenerHelper.unregisterProgressListener(context, this);
             LogUtils.e("cai_ota", "onError,message=" + message);
