@@ -53,19 +53,19 @@ public class MTFrameHandler {
     private HashMap<Integer, MinewFrame> framesByType = new HashMap<>();
 
     /**
-     * Reads chars 4..8 of the hex string (bytes 2..3) as a number and maps it piecewise-linearly
-     * to a 0..100 percent, using integer division. For example, 2950 gives 100-(50*58/100)=71,
-     * 2800 gives 42-(100*24/160)=27, and 3000 or more gives 100.
+     * Reads chars 4..8 of the hex string (bytes 2..3) as the voltage in mV and maps it
+     * piecewise-linearly to a 0..100 percent, using integer division. For example, 2950 gives
+     * 100-(50*58/100)=71, 2800 gives 42-(100*24/160)=27, and 3000 or more gives 100.
      */
-    private int computeBatteryPercent(String s){
+    private int computeBatteryPercent(String serviceData){
         // A string shorter than 8 chars gives 0. A null string, or non-hex chars in the range,
         // throws instead.
-        if(s.length()<8)
+        if(serviceData.length()<8)
             return 0;
-        int battery=Integer.parseInt(s.substring(4,8),16);
+        int voltage=Integer.parseInt(serviceData.substring(4,8),16);
         // The segments meet at 2900→42, 2740→18, 2440→6 and 2100→0, so the result never jumps at a
         // boundary.
-        return battery>=3000?100:battery>2900?(100-(3000-battery)*58/100):battery>2740?(42-(2900-battery)*24/160):battery>2440?(18-(2740-battery)*12/300):battery>2100?(6-(2440-battery)*6/340):0;
+        return voltage>=3000?100:voltage>2900?(100-(3000-voltage)*58/100):voltage>2740?(42-(2900-voltage)*24/160):voltage>2440?(18-(2740-voltage)*12/300):voltage>2100?(6-(2440-voltage)*6/340):0;
     }
 
     /**
@@ -122,20 +122,20 @@ public class MTFrameHandler {
                     // The duplicate scan and the add run under the lock on frames, so two callers
                     // cannot both add the same frame.
                     synchronized (frames) {
-                        UidFrame frame1 = new UidFrame();
-                        frame1.updateValueWithData(serviceData);
+                        UidFrame uidFrame = new UidFrame();
+                        uidFrame.updateValueWithData(serviceData);
 
                         // When an equal frame already exists, the stored one is kept unchanged and
                         // the new instance is dropped, so its values are not refreshed.
                         boolean toAddNew = true;
-                        for (MinewFrame frame2 : frames) {
-                            if (frame2.isaSameFrame(frame1)) {
+                        for (MinewFrame storedFrame : frames) {
+                            if (storedFrame.isaSameFrame(uidFrame)) {
                                 toAddNew = false;
                                 break;
                             }
                         }
                         if (toAddNew) {
-                            frames.add(frame1);
+                            frames.add(uidFrame);
                         }
                         result = true;
                     }
@@ -143,19 +143,19 @@ public class MTFrameHandler {
                 break;
             case FrameURL:
                 synchronized (frames) {
-                    UrlFrame frame1 = new UrlFrame();
+                    UrlFrame urlFrame = new UrlFrame();
 
-                    frame1.updateValueWithData(serviceData);
+                    urlFrame.updateValueWithData(serviceData);
 
                     boolean toAddNew = true;
-                    for (MinewFrame frame2 : frames) {
-                        if (frame2.isaSameFrame(frame1)) {
+                    for (MinewFrame storedFrame : frames) {
+                        if (storedFrame.isaSameFrame(urlFrame)) {
                             toAddNew = false;
                             break;
                         }
                     }
                     if (toAddNew) {
-                        frames.add(frame1);
+                        frames.add(urlFrame);
                     }
                     result = true;
                 }
@@ -163,37 +163,37 @@ public class MTFrameHandler {
             case FrameiBeacon:
                 synchronized (frames) {
                     boolean toAddNew;
-                    IBeaconFrame frame1 = new IBeaconFrame();
+                    IBeaconFrame iBeaconFrame = new IBeaconFrame();
                     // With the F1FF layout the iBeacon data comes from service data. Otherwise it
                     // comes from manufacturer data.
                     if (hasF1FF) {
                         // the last byte of the 22-byte service data carries the battery level
                         battery = Integer.parseInt(serviceData.substring(42),16);
-                        frame1.updateValueWithData(serviceData);
+                        iBeaconFrame.updateValueWithData(serviceData);
                         toAddNew = true;
-                        for (MinewFrame frame2 : frames) {
-                            if (frame2.isaSameFrame(frame1)) {
+                        for (MinewFrame storedFrame : frames) {
+                            if (storedFrame.isaSameFrame(iBeaconFrame)) {
                                 toAddNew = false;
                                 break;
                             }
                         }
                         if (toAddNew) {
-                            frames.add(frame1);
+                            frames.add(iBeaconFrame);
                         }
                         result = true;
                     } else {
 
                         LogUtils.e("liuliu FrameiBeacon", "manufacturerData=" + manufacturerData);
-                        frame1.updateValueWithData(manufacturerData);
+                        iBeaconFrame.updateValueWithData(manufacturerData);
                         toAddNew = true;
-                        for (MinewFrame frame2 : frames) {
-                            if (frame2.isaSameFrame(frame1)) {
+                        for (MinewFrame storedFrame : frames) {
+                            if (storedFrame.isaSameFrame(iBeaconFrame)) {
                                 toAddNew = false;
                                 break;
                             }
                         }
                         if (toAddNew) {
-                            frames.add(frame1);
+                            frames.add(iBeaconFrame);
                         }
                         result = true;
                     }
@@ -202,15 +202,15 @@ public class MTFrameHandler {
             case FrameInfo:
                 synchronized (frames) {
                     boolean toAddNew;
-                    InfoFrame frame1 = new InfoFrame();
-                    frame1.setName(shortName);
+                    InfoFrame infoFrame = new InfoFrame();
+                    infoFrame.setName(shortName);
                     // An advertisement without a local name keeps the name known so far.
                     if (shortName != null)
                         name = shortName;
-                    frame1.updateValueWithData(serviceData);
+                    infoFrame.updateValueWithData(serviceData);
                     toAddNew = true;
-                    for (MinewFrame frame2 : frames) {
-                        if (frame2.isaSameFrame(frame1)) {
+                    for (MinewFrame storedFrame : frames) {
+                        if (storedFrame.isaSameFrame(infoFrame)) {
                             toAddNew = false;
                             break;
                         }
@@ -219,7 +219,7 @@ public class MTFrameHandler {
                         // Battery is only recomputed when this Info frame is new. Repeats of an
                         // already stored frame leave battery as it was.
                         this.battery = computeBatteryPercent(serviceData);
-                        frames.add(frame1);
+                        frames.add(infoFrame);
                     }
                     result = true;
                 }
@@ -227,20 +227,20 @@ public class MTFrameHandler {
             case FrameAltBeacon:
                 synchronized (frames) {
                     boolean toAddNew;
-                    AltBeaconFrame frame1 = new AltBeaconFrame();
-                    frame1.updateValueWithData(manufacturerData);
+                    AltBeaconFrame altBeaconFrame = new AltBeaconFrame();
+                    altBeaconFrame.updateValueWithData(manufacturerData);
                     // Unlike the Info frame, battery is taken from every AltBeacon advertisement,
                     // duplicates included.
-                    battery=frame1.getBattery();
+                    battery=altBeaconFrame.getBattery();
                     toAddNew = true;
-                    for (MinewFrame frame2 : frames) {
-                        if (frame2.isaSameFrame(frame1)) {
+                    for (MinewFrame storedFrame : frames) {
+                        if (storedFrame.isaSameFrame(altBeaconFrame)) {
                             toAddNew = false;
                             break;
                         }
                     }
                     if (toAddNew) {
-                        frames.add(frame1);
+                        frames.add(altBeaconFrame);
                     }
                     result = true;
                 }
@@ -254,10 +254,10 @@ public class MTFrameHandler {
             case FrameDeviceInfo:
                 // Device info updates name and battery only. frame stays null, so nothing is
                 // stored.
-                DeviceInfoFrame frame1 = new DeviceInfoFrame();
-                frame1.updateValueWithData(serviceData);
-                name = frame1.name;
-                battery = frame1.battery;
+                DeviceInfoFrame deviceInfoFrame = new DeviceInfoFrame();
+                deviceInfoFrame.updateValueWithData(serviceData);
+                name = deviceInfoFrame.name;
+                battery = deviceInfoFrame.battery;
                 result = true;
                 break;
             case FrameAccSensor:
@@ -439,8 +439,8 @@ public class MTFrameHandler {
         return lastUpdate;
     }
 
-    protected void setLastUpdate(long skipAdvUpdate) {
-        this.lastUpdate = skipAdvUpdate;
+    protected void setLastUpdate(long lastUpdate) {
+        this.lastUpdate = lastUpdate;
     }
 
     /**
