@@ -29,7 +29,6 @@ public class LeakageFrame extends MinewFrame {
 		// string shorter than 12 characters throws.
 		battery = Integer.parseInt(data.substring(8,10), 16);
 		status = Integer.parseInt(data.substring(10,12), 16);
-		return;
 	}
 
 	@Override
@@ -43,7 +42,7 @@ public class LeakageFrame extends MinewFrame {
 		radiotxPower = byteRadioPower[0];
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
-	};
+	}
 	/**
 	 * reading battery 
 	 */

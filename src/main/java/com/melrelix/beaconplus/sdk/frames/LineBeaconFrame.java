@@ -21,31 +21,27 @@ public class LineBeaconFrame extends MinewFrame {
 
 		if (advertisement.length() >= 16) {
 			// Characters 6-15 are bytes 3-7, kept as hex text.
-			String tempSubString = advertisement.substring(6, 16);
-			hwid = tempSubString;
+			hwid = advertisement.substring(6, 16);
 		}
 
 		if (data.length > 8) {
 			// Byte 8 read as signed, e.g. 0xC5 gives -59.
-			txPower = (int) data[8];
+			txPower = data[8];
 		}
 
 		if (advertisement.length() >= 26) {
 			// Characters 18-25 are bytes 9-12, kept as hex text.
-			String tempSubString = advertisement.substring(18, 26);
-			authentication = tempSubString;
+			authentication = advertisement.substring(18, 26);
 		}
 
 		if (advertisement.length() >= 30) {
-			String tempSubString = advertisement.substring(26, 30);
 			// Bytes 13-14 read as one unsigned big-endian value, e.g. "0102" gives 258.
-			timesTamp = Integer.valueOf(tempSubString, 16);
+			timesTamp = Integer.valueOf(advertisement.substring(26, 30), 16);
 		}
 
 		if (advertisement.length() >= 32) {
-			String tempSubString = advertisement.substring(30, 32);
 			// Byte 15 stays two hex characters, not a number.
-			batteryLevel = tempSubString;
+			batteryLevel = advertisement.substring(30, 32);
 		}
 
 	}
@@ -70,7 +66,7 @@ public class LineBeaconFrame extends MinewFrame {
 		Tools
 				.bytesToHexString(Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length));
 
-	};
+	}
 
 	public String getHwid() {
 		return hwid;

@@ -33,8 +33,6 @@ public class MAGFrame extends MinewFrame {
 			yAxis = Double.MIN_VALUE;
 			zAxis = Double.MIN_VALUE;
 		}
-
-		return;
 	}
 
 	@Override
@@ -54,7 +52,7 @@ public class MAGFrame extends MinewFrame {
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
 
-	};
+	}
 
 	public int getBattery() {
 		return battery;

@@ -43,7 +43,7 @@ public class PIRFrame extends MinewFrame {
 		radiotxPower = byteRadioPower[0];
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
-	};
+	}
 	/**
 	 *获取电池电量
 	 */

@@ -20,7 +20,6 @@ public class PhotosensitiveFrame extends MinewFrame {
 		battery = Integer.parseInt(data.substring(8,10), 16);
 		// Bytes 5-6 as one unsigned big-endian value, 0-65535, e.g. "01F4" gives 500.
 		lumens = Integer.parseInt(data.substring(10,14), 16);
-		return;
 	}
 
 
@@ -34,7 +33,7 @@ public class PhotosensitiveFrame extends MinewFrame {
 		radiotxPower = byteRadioPower[0];
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
-	};
+	}
 
 	/**
 	 * get battery
@@ -54,8 +53,8 @@ public class PhotosensitiveFrame extends MinewFrame {
 		return lumens;
 	}
 
-	public void setLumens(int Lumens) {
-		this.lumens = Lumens;
+	public void setLumens(int lumens) {
+		this.lumens = lumens;
 	}
 
 }

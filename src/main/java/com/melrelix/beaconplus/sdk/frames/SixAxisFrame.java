@@ -47,7 +47,6 @@ public class SixAxisFrame extends MinewFrame {
 			dYAxis = Double.MIN_VALUE;
 			dZAxis = Double.MIN_VALUE;
 		}
-		return;
 	}
 	
 	@Override
@@ -67,7 +66,7 @@ public class SixAxisFrame extends MinewFrame {
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
 
-	};
+	}
 
 	public double getA_XAxis() {
 		return aXAxis;

@@ -42,7 +42,7 @@ public class TvocFrame extends MinewFrame {
 		radiotxPower = byteRadioPower[0];
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
-	};
+	}
 
 	public int getBattery() {
 		return battery;

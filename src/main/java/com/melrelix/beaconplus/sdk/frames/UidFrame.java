@@ -83,7 +83,7 @@ public class UidFrame extends MinewFrame {
 		// Non-short-circuit &, so both checks run even when the first fails.
 		return FrameUtils.checkNamespaceId(namespaceId)
 				& FrameUtils.checkInstanceId(instanceId);
-	};
+	}
 
 	@Override
 	public void updateConnectionValue(byte[][] value) {
@@ -99,7 +99,7 @@ public class UidFrame extends MinewFrame {
 				.bytesToHexString(Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length));
 		namespaceId = frameValue.substring(0, 20);
 		instanceId = frameValue.substring(20, 32);
-	};
+	}
 
 	@Override
 	public void updateValueWithData(String data) {

@@ -42,10 +42,7 @@ public class UrlFrame extends MinewFrame {
 		advtxPower = byteReserved[0];
 		advInterval = Tools.toInt(byteInterval);
 		// Skips the first two bytes of row 3, which must be at least 2 bytes long.
-		byte[] frameValue = Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length);
-		byte[] urlBytes = Arrays.copyOfRange(frameValue, 0, frameValue.length);
-
-		urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(frameValue, 0, frameValue.length));
+		byte[] urlBytes = Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length);
 
 		// the URL ends at the first 0xFF byte, if there is one
 		int length = -1;
@@ -57,12 +54,12 @@ public class UrlFrame extends MinewFrame {
 		}
 		// With no 0xFF byte, every remaining byte is decoded.
 		if (length == -1) {
-			urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(urlBytes, 0, urlBytes.length));
+			urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(urlBytes);
 		} else {
 			urlString = URLEncodeDecoder.decodeUrlFromUrlBytes(Arrays.copyOfRange(urlBytes, 0, length));
 		}
 
-	};
+	}
 
 	@Override
 	public boolean checkWriteData() {
@@ -76,7 +73,7 @@ public class UrlFrame extends MinewFrame {
 		// The encoded URL must be 2 to 18 bytes.
 		boolean urlCheck = (data.length < 19 && data.length > 1);
 		return schemeCheck && urlCheck;
-	};
+	}
 
 	@Override
 	public HashMap<String, String> getMap() {
@@ -88,12 +85,12 @@ public class UrlFrame extends MinewFrame {
 	@Override
 	public boolean isaSameFrame(MinewFrame frame) {
 		if (frame.getFrameType() == getFrameType()) {
-			UrlFrame uid = (UrlFrame) frame;
+			UrlFrame urlFrame = (UrlFrame) frame;
 			// Spaces are stripped on both sides, so URLs that differ only in spaces count as
 			// equal.
 			String url = urlString.trim().replaceAll(" ", "");
-			String urlRepare = uid.getUrlString().trim().replace(" ", "");
-			return url.equals(urlRepare);
+			String otherUrl = urlFrame.getUrlString().trim().replace(" ", "");
+			return url.equals(otherUrl);
 		} else
 			return false;
 	}
