@@ -24,11 +24,11 @@ public class LineBeaconConnFrame extends MinewFrame {
 		// value needs at least four rows, and copyOfRange below throws if row 3 is shorter than 2
 		// bytes.
 		byte[] byteRadioPower = value[0];
-		byte[] byteReserved = value[1];
+		byte[] byteAdvTxPower = value[1];
 		byte[] byteInterval = value[2];
 		byte[] byteOtherValue = value[3];
 		radiotxPower = byteRadioPower[0];
-		advtxPower = byteReserved[0];
+		advtxPower = byteAdvTxPower[0];
 		advInterval = Tools.toInt(byteInterval);
 		Tools
 				.bytesToHexString(Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length));

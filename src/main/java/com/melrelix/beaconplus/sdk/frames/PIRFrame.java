@@ -38,10 +38,10 @@ public class PIRFrame extends MinewFrame {
 		super.updateConnectionValue(value);
 		setFrameType(FrameType.FramePIRSensor);
 		byte[] byteRadioPower = value[0];
-		byte[] byteReserved = value[1];
+		byte[] byteAdvTxPower = value[1];
 		byte[] byteInterval = value[2];
 		radiotxPower = byteRadioPower[0];
-		advtxPower = byteReserved[0];
+		advtxPower = byteAdvTxPower[0];
 		advInterval = Tools.toInt(byteInterval);
 	}
 	/**

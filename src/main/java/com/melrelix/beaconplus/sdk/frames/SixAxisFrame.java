@@ -60,10 +60,10 @@ public class SixAxisFrame extends MinewFrame {
 	public void updateConnectionValue(byte[][] value) {
 		setFrameType(FrameType.FrameSixAxis);
 		byte[] byteRadioPower = value[0];
-		byte[] byteReserved = value[1];
+		byte[] byteAdvTxPower = value[1];
 		byte[] byteInterval = value[2];
 		radiotxPower = byteRadioPower[0];
-		advtxPower = byteReserved[0];
+		advtxPower = byteAdvTxPower[0];
 		advInterval = Tools.toInt(byteInterval);
 
 	}

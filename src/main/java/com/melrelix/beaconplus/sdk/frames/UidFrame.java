@@ -89,11 +89,11 @@ public class UidFrame extends MinewFrame {
 	public void updateConnectionValue(byte[][] value) {
 		setFrameType(FrameType.FrameUID);
 		byte[] byteRadioPower = value[0];
-		byte[] byteReserved = value[1];
+		byte[] byteAdvTxPower = value[1];
 		byte[] byteInterval = value[2];
 		byte[] byteOtherValue = value[3];
 		radiotxPower = byteRadioPower[0];
-		advtxPower = byteReserved[0];
+		advtxPower = byteAdvTxPower[0];
 		advInterval = Tools.toInt(byteInterval);
 		String frameValue = Tools
 				.bytesToHexString(Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length));

@@ -35,11 +35,11 @@ public class UrlFrame extends MinewFrame {
 	public void updateConnectionValue(byte[][] value) {
 		setFrameType(FrameType.FrameURL);
 		byte[] byteRadioPower = value[0];
-		byte[] byteReserved = value[1];
+		byte[] byteAdvTxPower = value[1];
 		byte[] byteInterval = value[2];
 		byte[] byteOtherValue = value[3];
 		radiotxPower = byteRadioPower[0];
-		advtxPower = byteReserved[0];
+		advtxPower = byteAdvTxPower[0];
 		advInterval = Tools.toInt(byteInterval);
 		// Skips the first two bytes of row 3, which must be at least 2 bytes long.
 		byte[] urlBytes = Arrays.copyOfRange(byteOtherValue, 2, byteOtherValue.length);
