@@ -43,7 +43,7 @@ public class OperationTest extends StandInTest {
 
         assertEquals(8, (int) beacon.timeZone);
         assertEquals(true, answers.get(0));
-        assertEquals(List.of((byte) 58), commands);
+        assertEquals(List.of(ConnectService.COMMAND_TIME_ZONE), commands);
         assertEquals(List.of(true), writes);
     }
 
